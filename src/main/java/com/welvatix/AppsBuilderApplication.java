@@ -16,14 +16,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.welvatix.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -235,8 +238,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(Activity activity) {
         if (requestImgQueue == null) {
-            requestImgQueue = Volley.newRequestQueue(activity,
-                    String.format(activity.getResources().getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images");
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(
+                    String.format(activity.getResources().getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")),
+                    new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
 
         return requestImgQueue;
