@@ -113,6 +113,15 @@ public class Utilities {
     }
 
     /**
+     * The backend's address for this app: the server, then the path resource formatted with the
+     * app id.
+     */
+    private static String backendUrl(Activity activity, int path) {
+        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
+        return app.getServer() + String.format(activity.getString(path), AppsBuilderApplication.getAppId(activity));
+    }
+
+    /**
      * The app JSON kept in path_cache/<app_id>/app.json; empty text when there is none.
      */
     public static String getCacheJsonFile(Context context) {
@@ -129,8 +138,7 @@ public class Utilities {
      * Registers the device's ANDROID_ID for this app with the backend and stores the id it answers.
      */
     public static void registerDevice(final Activity activity) {
-        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-        String url = app.getServer() + String.format(activity.getString(R.string.register_device), AppsBuilderApplication.getAppId(activity));
+        String url = backendUrl(activity, R.string.register_device);
 
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -259,7 +267,7 @@ public class Utilities {
                 data.put("email", ((EditText) view.findViewById(R.id.email)).getText().toString());
                 data.put("password", ((EditText) view.findViewById(R.id.password)).getText().toString());
                 data.put("device", AppsBuilderApplication.getAppsBuilderId(activity));
-                String url = app.getServer() + String.format(activity.getString(R.string.login), AppsBuilderApplication.getAppId(activity));
+                String url = backendUrl(activity, R.string.login);
 
                 getRemoteFile(activity, url, data, new OnAsyncDownloadCompleteListener() {
 
@@ -309,7 +317,7 @@ public class Utilities {
 
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("device", AppsBuilderApplication.getAppsBuilderId(activity));
-        String url = app.getServer() + String.format(activity.getString(R.string.logout), AppsBuilderApplication.getAppId(activity));
+        String url = backendUrl(activity, R.string.logout);
 
         getRemoteFile(activity, url, data, listener, false);
     }
