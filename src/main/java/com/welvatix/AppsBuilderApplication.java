@@ -174,8 +174,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             abExtra.initUserLocationRetrieve(mActivity, this);
 
             com.welvatix.Utilities.registerDevice(mActivity);
-            // Every non-push start stores true, replacing any earlier stored choice.
-            enableBluetoothNotification(getApplicationContext(), true);
+            // A non-push start stores true only when no choice has been stored yet.
+            if (!getSharedPreferences(AB_SHARED_PREFERENCES, 0).contains("enabled_bluetooth_notification"))
+                enableBluetoothNotification(getApplicationContext(), true);
 
             // Demo starts never set APP_ID here; getAppId later parses it from resources on first
             // use.
@@ -555,8 +556,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     /**
      * Each feed can be read only once: the stored entry is removed before parsing. If the id is
-     * missing or the text won't parse, the feeds field keeps its value from the previous call and
-     * that value is returned.
+     * missing or the text won't parse, null is returned.
      */
     public JSONObject getFeed(Activity activity, String id) {
         SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
@@ -568,6 +568,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         try {
             feeds = new JSONObject(sFeeds);
         } catch (JSONException e) {
+            feeds = null;
             e.printStackTrace();
         }
 
@@ -1079,13 +1080,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     /**
-     * Token and preference are cleared only when the active session is not already closed.
+     * Token and preference are cleared only when there is an active session that is not already
+     * closed.
      */
     public void onClickLogout(Activity a) {
         AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
         Session session = Session.getActiveSession();
         
-        if (!session.isClosed()) {
+        if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
         }
@@ -1118,6 +1120,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while (c.moveToNext()) {
                 	ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
                 
                 for (int x = 0; x < ibeacons.length(); x++) {
                     JSONObject ibeacon = ibeacons.optJSONObject(x);

@@ -110,6 +110,10 @@ public class BackendJobsTest {
 
     @Test
     public void facebookLoginRegistersTheTokenReusesItAndLogoutClosesTheSession() throws Exception {
+        Session.setActiveSession(null);
+        app.onClickLogout(activity);
+        assertFalse(app.getFacebookAuthenticate());
+
         app.facebookLoginClicked(activity, "fb-app", null, results::add);
         assertEquals(List.of(ABResult.SUCCESS), results);
         assertTrue(app.getFacebookAuthenticate());
