@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Mailing list, promo popup, Facebook and beacons (J12, J13, J14, J15). */
+/** Mailing list, promo popup, Facebook and beacons. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Page login and logout (J11). */
+/** Page login and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Images, the message bar and the location client (J8, J9, J10). */
+/** Images, the message bar and the location client. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push settings, server, feeds, user state and the app content (J2, J3, J5, J6, J7). */
+/** Push settings, server, feeds, user state and the app content. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredStateTest {
 
