@@ -154,7 +154,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public void init(Activity mActivity, AppsBuilderMain.OnABModeListener callback) {
         // Start with layout
-        if (mActivity.getIntent().getStringExtra("com.welvatix.PUSH_INTENT") != null)
+        if (mActivity.getIntent().getStringExtra(AB_NOTIFICATION_PUSH_INTENT) != null)
             callback.callback(ABMode.PUSH);
         else {
             setAppLayoutTab(false);
@@ -163,11 +163,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             setNoLandscape(false);
 
             // Start with demo
-            setAppDemo(getResources().getString(R.string.demo).equals("1") ? true : false);
+            setAppDemo(getResources().getString(R.string.demo).equals("1"));
 
             setServer(mActivity, null);
 
-            setGpsEnabled(getResources().getString(R.string.gps).equals("1") ? true : false);
+            setGpsEnabled(getResources().getString(R.string.gps).equals("1"));
             
             AppsBuilderExtra abExtra = new AppsBuilderExtra();
             
@@ -292,16 +292,16 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public boolean getButtonLogoutEnabled(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        boolean disable = settings.getBoolean("auth_buttonMenuLogout", false);
+        boolean enabled = settings.getBoolean("auth_buttonMenuLogout", false);
 
-        return disable;
+        return enabled;
     }
 
     public boolean isButtonMenuLogoutHome(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        boolean disable = settings.getBoolean("auth_buttonMenuLogoutHome", false);
+        boolean enabled = settings.getBoolean("auth_buttonMenuLogoutHome", false);
 
-        return disable;
+        return enabled;
     }
 
     public void enableBluetoothNotification(Context context, boolean enable) {
@@ -562,8 +562,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
         String sFeeds = settings.getString(id, "");
 
-        SharedPreferences preferences = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        preferences.edit().remove(id).commit();
+        settings.edit().remove(id).commit();
 
         try {
             feeds = new JSONObject(sFeeds);
@@ -833,10 +832,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                         EditText emailView = (EditText) view.findViewById(R.id.email);
 
                         messageView.setText(mailingListMessage);
-                        ((EditText) emailView).setHint("email@");
-                        ((EditText) emailView).setText("");
-                        ((EditText) emailView).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                        ((EditText) emailView).setVisibility(View.VISIBLE);
+                        emailView.setHint("email@");
+                        emailView.setText("");
+                        emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        emailView.setVisibility(View.VISIBLE);
 
                         com.welvatix.Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
 
@@ -884,7 +883,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                             @Override
                             public void run() {
-                                final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
                                 // inflate with a root attaches the layout to container and returns
                                 // container itself, hence the findViewById. Each call adds another
                                 // copy of the layout.
@@ -929,7 +927,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * empty list does nothing.
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> indexes, JSONArray children) {
-        AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
         if (indexes != null && indexes.size() != 0) {
             try {
                 JSONArray categories = getJsonApp(activity).getJSONArray("categories");
@@ -989,23 +986,20 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		this.authCallback = callback;
 		
 	    Session session = null;
-	    Session oldSession = null;
-	    if (oldSession == null) {
-	        if (savedInstanceState != null) {
-	            // A session saved in the instance state is preferred. A new one is built with
-	            // fbAPPID only when none is restored.
-	            session = Session.restoreSession(activity, null, this, savedInstanceState);
-	        }
-	        if (session == null) {
-	            session = new Session.Builder(activity).setApplicationId(fbAPPID).build();
-	        }
+	    if (savedInstanceState != null) {
+	        // A session saved in the instance state is preferred. A new one is built with
+	        // fbAPPID only when none is restored.
+	        session = Session.restoreSession(activity, null, this, savedInstanceState);
+	    }
+	    if (session == null) {
+	        session = new Session.Builder(activity).setApplicationId(fbAPPID).build();
+	    }
 	
-	        Session.setActiveSession(session);
+	    Session.setActiveSession(session);
 	
-	        // A cached token opens the session without showing a login UI.
-	        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-	            session.openForRead(new Session.OpenRequest(activity).setCallback(this));
-	        }
+	    // A cached token opens the session without showing a login UI.
+	    if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+	        session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 	    }
 	
 	    if ( session.getState().equals(SessionState.CREATED) || 
