@@ -65,7 +65,7 @@ public class Session {
     }
 
     private SharedPreferences tokenCache() {
-        return context.getSharedPreferences(TOKEN_CACHE, 0);
+        return context.getSharedPreferences(TOKEN_CACHE, Context.MODE_PRIVATE);
     }
 
     /**

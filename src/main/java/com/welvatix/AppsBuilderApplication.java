@@ -175,7 +175,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
             com.welvatix.Utilities.registerDevice(mActivity);
             // A non-push start stores true only when no choice has been stored yet.
-            if (!getSharedPreferences(AB_SHARED_PREFERENCES, 0).contains("enabled_bluetooth_notification"))
+            if (!getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains("enabled_bluetooth_notification"))
                 enableBluetoothNotification(getApplicationContext(), true);
 
             // Demo starts never set APP_ID here; getAppId later parses it from resources on first
@@ -284,33 +284,33 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Both puts go through one editor, so the second commit writes both values again.
      */
     public void setButtonLogout(Context context, boolean logout, boolean logoutHome) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("auth_buttonMenuLogout", logout).commit();
         editor.putBoolean("auth_buttonMenuLogoutHome", logoutHome).commit();
     }
 
     public boolean getButtonLogoutEnabled(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         boolean enabled = settings.getBoolean("auth_buttonMenuLogout", false);
 
         return enabled;
     }
 
     public boolean isButtonMenuLogoutHome(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         boolean enabled = settings.getBoolean("auth_buttonMenuLogoutHome", false);
 
         return enabled;
     }
 
     public void enableBluetoothNotification(Context context, boolean enable) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("enabled_bluetooth_notification", enable).commit();
     }
 
     public boolean isEnabledBluetoothNotification(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         boolean enabled = settings.getBoolean("enabled_bluetooth_notification", false);
 
         return enabled;
@@ -342,7 +342,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public static void setUrbanairshipInfo(Context context, String gcm_sender, String app_key, String app_secret) {
 
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
 
@@ -372,7 +372,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public JSONObject getUrbanairshipInfo(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         JSONObject info = null;
 
@@ -391,7 +391,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static void setParseInfo(Context context, String application_id, String clientKey) {
 
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
 
@@ -418,7 +418,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public JSONObject getParseInfo(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         JSONObject info = null;
 
@@ -433,7 +433,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setTimeoutAuthentication(Context activity) {
-        SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Stores the current time in epoch milliseconds, not a duration.
         editor.putLong("auth_timeout", new Date().getTime()).commit();
@@ -444,7 +444,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * setTimeoutAuthentication.
      */
     public long getTimeoutAuthentication(Context activity) {
-        SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         long timeoutAuth = settings.getLong("auth_timeout", -1);
 
         return timeoutAuth;
@@ -455,7 +455,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * clears it. Call it once per start and keep the result.
      */
     public boolean isFirstStart(Context activity) {
-        SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Boolean firstStart = settings.getBoolean("first_start", true);
 
         if (firstStart)
@@ -466,7 +466,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public static void setAppsBuilderId(Context context, String abId) {
 
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("appsbuilderid", abId).commit();
     }
 
@@ -474,7 +474,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Returns an empty string when no id is stored.
      */
     public static String getAppsBuilderId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String abId = settings.getString("appsbuilderid", "");
 
         return abId;
@@ -499,7 +499,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         else
             this.server = server;
         // Save server selection in preference
-        SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("server", this.server).commit();
     }
@@ -516,7 +516,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         } else {
             // Testing environment - retrieve saved server preference
             if (server == null) {
-                SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+                SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                 server = settings.getString("server", this.getString(R.string.baseurl));
             }
         }
@@ -544,7 +544,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         String time = String.valueOf(next);
 
         try {
-            SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(time, data.toString()).commit();
         } catch (Exception e) {
@@ -559,7 +559,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * missing or the text won't parse, null is returned.
      */
     public JSONObject getFeed(Activity activity, String id) {
-        SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String sFeeds = settings.getString(id, "");
 
         settings.edit().remove(id).commit();
@@ -580,7 +580,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static void setJsonApp(Context context, JSONObject json) {
         if (json != null) {
             jsonApp = json;
-            SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("json", json.toString()).commit();
         }
@@ -593,7 +593,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static JSONObject getJsonApp(Context context) {
         if (jsonApp == null) {
-            SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             String sInfos = settings.getString("json", "");
             if (TextUtils.isEmpty(sInfos))
                 sInfos = com.welvatix.Utilities.getCacheJsonFile(context);
@@ -614,23 +614,23 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setFacebookPreferences(boolean facebookAuthenticate) {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("facebookAuth", facebookAuthenticate).commit();
     }
 
     public boolean getFacebookAuthenticate() {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         boolean facebookAuthenticate = settings.getBoolean("facebookAuth", false);
         return facebookAuthenticate;
     }
 
     public void setMailingListRegistered(boolean registered) {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("mailing_list", registered).commit();
     }
 
     public boolean getMailingListRegistered() {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("mailing_list", false);
     }
 
@@ -1144,13 +1144,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setUserProfile(Context a, String profile) {
-        SharedPreferences settings = a.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         settings.edit().putString("user_profile", profile).commit();
     }
 
     public String getUserProfile(Context a) {
-        SharedPreferences settings = a.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         return settings.getString("user_profile", "");
     }

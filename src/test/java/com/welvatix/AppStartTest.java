@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -36,7 +37,7 @@ public class AppStartTest {
         AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 
         assertEquals(1042, AppsBuilderApplication.getAppId(main));
-        assertEquals("http://127.0.0.1:8765/", app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("server", null));
+        assertEquals("http://127.0.0.1:8765/", app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("server", null));
         assertTrue(app.getGpsEnabled());
         assertTrue(app.isEnabledBluetoothNotification(main));
         Jobs.waitFor(() -> AppsBuilderApplication.getAppsBuilderId(main).startsWith("1042-"));
@@ -53,7 +54,7 @@ public class AppStartTest {
         AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class, push).setup().get();
 
         assertEquals("Sale ends tonight", ((TextView) main.findViewById(R.id.mbMessage)).getText().toString());
-        assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains("server"));
+        assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains("server"));
         assertFalse(app.isEnabledBluetoothNotification(main));
     }
 

@@ -2,6 +2,7 @@ package com.welvatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -43,7 +44,7 @@ public class StartApp {
 
         System.out.println("mode: " + (push != null ? "PUSH" : AppsBuilderApplication.isDemoApp() ? "DEMO" : "RELEASE")
                 + ", app id: " + AppsBuilderApplication.getAppId(main) + ", server stored: "
-                + app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("server", "none")
+                + app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("server", "none")
                 + ", registered as: " + AppsBuilderApplication.getAppsBuilderId(main)
                 + ", location client: " + (AppsBuilderApplication.mLocationClient != null));
         if (shown(main, R.id.login))

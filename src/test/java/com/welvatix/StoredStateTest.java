@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class StoredStateTest {
     public void setUp() {
         app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
         activity = Jobs.activity();
-        preferences = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        preferences = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @Test
