@@ -173,7 +173,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             
             abExtra.initUserLocationRetrieve(mActivity, this);
 
-            com.welvatix.Utilities.registerDevice(mActivity);
+            Utilities.registerDevice(mActivity);
             // A non-push start stores true only when no choice has been stored yet.
             if (!getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains("enabled_bluetooth_notification"))
                 enableBluetoothNotification(getApplicationContext(), true);
@@ -596,7 +596,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             String sInfos = settings.getString("json", "");
             if (TextUtils.isEmpty(sInfos))
-                sInfos = com.welvatix.Utilities.getCacheJsonFile(context);
+                sInfos = Utilities.getCacheJsonFile(context);
 
             try {
                 jsonApp = new JSONObject(sInfos);
@@ -669,7 +669,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public void logout(Activity activity, OnAsyncDownloadCompleteListener callback) {
         // Logout auth flow
-        com.welvatix.Utilities.logout(activity, callback);
+        Utilities.logout(activity, callback);
     }
 
     /**
@@ -699,7 +699,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                 @Override
                 public void run() {
-                    com.welvatix.Utilities.checkForAppAuth(activity, view, listener, isHome);
+                    Utilities.checkForAppAuth(activity, view, listener, isHome);
                 }
             });
         else
@@ -738,7 +738,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * declines.
      */
     public void mailingList(final Activity activity, final OnJobCompleteListener callback) {
-        JSONObject mailingList = com.welvatix.Utilities.getMailingListEnabled(activity);
+        JSONObject mailingList = Utilities.getMailingListEnabled(activity);
 
         if (mailingList != null) {
             boolean mailing_list = mailingList.optBoolean("enable", false);
@@ -751,7 +751,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     @Override
                     public void run() {
                         // Hide keyboard
-                    	com.welvatix.Utilities.hideSoftwareKeyboard(activity);
+                    	Utilities.hideSoftwareKeyboard(activity);
                         boolean cancel = false;
 
                         // This is looked up through the activity, not the inflated view, so the
@@ -793,7 +793,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                             data.put("email", emailSet);
 
                             // Fire-and-forget: with no listener, the response is ignored.
-                            com.welvatix.Utilities.getRemoteFile(activity, sUrl, data, null, false);
+                            Utilities.getRemoteFile(activity, sUrl, data, null, false);
 
                             mMessageBar.show(mailingListMessageThanks, "OK", -1, new MessageBar.OnMessageClickListener() {
 
@@ -823,9 +823,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                     @Override
                     public void run() {
-                        View view = com.welvatix.Utilities.inflateLoginView(activity);
+                        View view = Utilities.inflateLoginView(activity);
 
-                        com.welvatix.Utilities.prepareDialogStyle(activity, view);
+                        Utilities.prepareDialogStyle(activity, view);
 
                         TextView messageView = (TextView) view.findViewById(R.id.message);
 
@@ -837,7 +837,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                         emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         emailView.setVisibility(View.VISIBLE);
 
-                        com.welvatix.Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
+                        Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
 
                     }
                 });
@@ -857,12 +857,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
         // Hide keyboard
-        com.welvatix.Utilities.hideSoftwareKeyboard(activity);
+        Utilities.hideSoftwareKeyboard(activity);
 
         AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
         String url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId(activity));
 
-        com.welvatix.Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
+        Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
 
             @Override
             public void onAsyncDownloadComplete(DownloadData data) {
@@ -1005,7 +1005,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	    if ( session.getState().equals(SessionState.CREATED) || 
 	    		session.getState().equals(SessionState.CLOSED_LOGIN_FAILED) ||
 	    				 session.getState().equals(SessionState.CLOSED)) {
-	        if (com.welvatix.Utilities.isNetworkAvailable(activity)) {
+	        if (Utilities.isNetworkAvailable(activity)) {
 	        	// A session in CREATED can be opened directly. A closed one can't be reopened, so
 	        	// openActiveSession builds a new active session with the login UI allowed.
 	        	if (!session.isOpened() && !session.isClosed()) {
@@ -1047,7 +1047,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					HashMap<String, String> data = new HashMap<String, String>();
 		            String url = app.getServer() + String.format(getString(R.string.facebook_register), AppsBuilderApplication.getAppId(activity));
 					data.put("token", session.getAccessToken());
-					com.welvatix.Utilities.getRemoteFile(getApplicationContext(), url, data, 
+					Utilities.getRemoteFile(getApplicationContext(), url, data, 
 						new OnAsyncDownloadCompleteListener() {
 							@Override
 							public void onAsyncDownloadComplete(DownloadData data) {
@@ -1131,7 +1131,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 
                 dbHelper.close();
 
-                com.welvatix.Utilities.verifyBluetooth(activity, new OnSuccessListener() {
+                Utilities.verifyBluetooth(activity, new OnSuccessListener() {
 
                     @Override
                     public void callback(boolean success) {
